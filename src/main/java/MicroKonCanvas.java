@@ -138,9 +138,9 @@ public void render() {
 	g.setColor(0x000000);
 	g.drawRect(lsc-1,tsc-1,129,129);
     }
-    mLayerManager.paint(g, lsc,tsc);
-    // Tiles are refreshed from Doska after painting, so changes show on the next render.
+    // Tiles are refreshed from Doska before painting, so changes show at once.
     PaintOldXY();	
+    mLayerManager.paint(g, lsc,tsc);
     if(MicroKonMIDlet.OutGame>0) {
 	g.drawImage(imErr,lsc,tsc, 0);
         g.setFont(Font.getFont(currentFace, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
