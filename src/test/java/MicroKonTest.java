@@ -74,12 +74,12 @@ public class MicroKonTest {
 	public void playJumpsKnightMarksCellVisitedAndCounts() throws Exception {
 		startGame();
 		int x = MicroKonSprite.posKX, y = MicroKonSprite.posKY;
-		int toX = x + (x < 8 ? 1 : -1), toY = y + (y < 7 ? 2 : -2);
-		moveCursorTo(toX, toY);
+		int[] to = knightMove();
+		moveCursorTo(to[0], to[1]);
 		press(FIRE);
 		waitFor(() -> MicroKonMIDlet.Proideno == 2);
 		assertEquals(1, MicroKonMIDlet.Doska[x][y]);
-		assertEquals(2, MicroKonMIDlet.Doska[toX][toY]);
+		assertEquals(2, MicroKonMIDlet.Doska[to[0]][to[1]]);
 		waitFor(() -> pixel(x, y) == B1_VISITED);
 	}
 
@@ -168,11 +168,11 @@ public class MicroKonTest {
 	public void fireOffAKnightMoveOrOntoTakenCellChangesNothing() throws Exception {
 		startGame();
 		int x = MicroKonSprite.posKX, y = MicroKonSprite.posKY;
-		int jumpX = x + (x < 7 ? 2 : -2), jumpY = y + (y < 8 ? 1 : -1);
+		int[] to = knightMove();
 		// 0: the cell diagonally beside the knight, no knight's move; 1 visited and 5 closed: a knight's move.
 		for (int taken : new int[] {0, 1, 5}) {
-			if (taken > 0) MicroKonMIDlet.Doska[jumpX][jumpY] = taken;
-			moveCursorTo(taken == 0 ? x + (x < 8 ? 1 : -1) : jumpX, taken == 0 ? y + (y < 8 ? 1 : -1) : jumpY);
+			if (taken > 0) MicroKonMIDlet.Doska[to[0]][to[1]] = taken;
+			moveCursorTo(taken == 0 ? x + (x < 8 ? 1 : -1) : to[0], taken == 0 ? y + (y < 8 ? 1 : -1) : to[1]);
 			String game = game();
 			press(FIRE);
 			settle();
@@ -198,10 +198,9 @@ public class MicroKonTest {
 	@Test
 	public void gameEndsWhenKnightHasNoFreeMove() throws Exception {
 		startGame();
-		int x = MicroKonSprite.posKX, y = MicroKonSprite.posKY;
-		int toX = x + (x < 7 ? 2 : -2), toY = y + (y < 8 ? 1 : -1);
-		closeAllBut(toX, toY);
-		moveCursorTo(toX, toY);
+		int[] to = knightMove();
+		closeAllBut(to);
+		moveCursorTo(to[0], to[1]);
 		press(FIRE);
 		waitFor(() -> MicroKonMIDlet.OutGame == 1);
 		assertEquals(2, MicroKonMIDlet.Proideno);
@@ -311,6 +310,12 @@ public class MicroKonTest {
 			}
 		assertEquals(1, knights);
 		assertEquals(2, MicroKonMIDlet.Doska[MicroKonSprite.posKX][MicroKonSprite.posKY]);
+	}
+
+	/** A cell a knight's move away from the knight. */
+	static int[] knightMove() {
+		int x = MicroKonSprite.posKX, y = MicroKonSprite.posKY;
+		return new int[] {x + (x < 7 ? 2 : -2), y + (y < 8 ? 1 : -1)};
 	}
 
 	/** Closes every cell but the knight's and the pairs of coordinates given. */
