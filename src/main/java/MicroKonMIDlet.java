@@ -146,7 +146,7 @@ public void startApp() {
 	main.addCommand(ExitCommand);
 	main.setCommandListener(this);
 
-	LoadSettings();	
+	if (store == null) LoadSettings();	
 	Display display = Display.getDisplay(this);
 	display.setCurrent(main);
 	}

@@ -41,7 +41,7 @@ public class MicroKonSprite extends Sprite {
   public void DemoMovie(){
     int max;
     int k;
-    oldKX=0;oldKY=0;
+    posKX=oldKX;posKY=oldKY;
     // The start of 9 is above the most onward moves any square can have (8), so it means "no legal
     // move found" and is kept if every neighbour is taken.
     max=9;k=0;

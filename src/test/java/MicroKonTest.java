@@ -100,9 +100,13 @@ public class MicroKonTest {
 	@Test
 	public void demoPlaysByItself() throws Exception {
 		startGame();
+		int x = MicroKonSprite.posKX, y = MicroKonSprite.posKY;
+		// The demo goes on from the knight, not from the cursor.
+		moveCursorTo(x % 8 + 1, y);
 		menu(1);
 		waitForCurrent(midlet.mMicroKonCanvas);
 		waitFor(() -> MicroKonMIDlet.Proideno >= 3);
+		assertEquals(1, MicroKonMIDlet.Doska[x][y]);
 	}
 
 	@Test
@@ -111,6 +115,10 @@ public class MicroKonTest {
 		menu(2);
 		choose(midlet.GTlist, 3);
 		command(midlet.list, "Назад");
+		// A pause and resume keeps the choice.
+		MIDletBridge.getMIDletAccess(midlet).pauseApp();
+		MIDletBridge.getMIDletAccess(midlet).startApp();
+		startGame();
 		menu(0);
 		assertBoardIsFresh(3);
 		waitFor(() -> pixel(1, 1) == B1_CLOSED);
@@ -214,8 +222,8 @@ public class MicroKonTest {
 		waitForCurrent(midlet.list);
 		// From (3,3) the knight may go, in the order tried, to (1,4) and (4,5), each leading on to
 		// (2,6), or between them to (2,5), which leads nowhere: the demo must take (2,5), then stop.
-		MicroKonSprite.posKX = 3;
-		MicroKonSprite.posKY = 3;
+		MicroKonSprite.posKX = MicroKonSprite.oldKX = 3;
+		MicroKonSprite.posKY = MicroKonSprite.oldKY = 3;
 		closeAllBut(1, 4, 2, 5, 4, 5, 2, 6);
 		menu(1);
 		waitFor(() -> MicroKonMIDlet.OutGame == 1);
