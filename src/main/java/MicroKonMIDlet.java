@@ -167,13 +167,13 @@ public void destroyApp(boolean unconditional) {
 private void LoadSettings() {
     try {
 	byte[] stt = new byte[2];
-	stt[0] = (byte) 0;
-	stt[1] = (byte) 0;
+	stt[0] = 0;
+	stt[1] = 0;
         try {
 		store = RecordStore.openRecordStore("mukon.cfg", false);
 		store.getRecord(1, stt, 0);
-		GameType=(int) stt[0];
-		SkinNum=(int) stt[1];
+		GameType=stt[0];
+		SkinNum=stt[1];
 	} catch (RecordStoreNotFoundException x) {
 		store = RecordStore.openRecordStore("mukon.cfg", true);
 		store.addRecord(stt, 0, stt.length);
@@ -190,8 +190,8 @@ private void  CloseSaveStore() {
 	if (store != null) {
 	  try {
 	    byte[] cData = new byte[2];
-	    cData[0] = (byte) this.GameType;
-	    cData[1] = (byte) this.SkinNum;
+	    cData[0] = (byte) GameType;
+	    cData[1] = (byte) SkinNum;
 	    store.setRecord(1, cData, 0, cData.length);
 	    store.closeRecordStore();
 	  } catch (Exception x) {
@@ -210,7 +210,7 @@ public static void FistPos(){
 do {
 	MicroKonSprite.oldKX = (int) (System.currentTimeMillis() % 8) + 1;
 	MicroKonSprite.posKX = MicroKonSprite.oldKX;
-	MicroKonSprite.oldKY = (int) (((Math.abs(~(System.currentTimeMillis()>>2))+((int)(System.currentTimeMillis() % 15)))%8)+1);	
+	MicroKonSprite.oldKY = (int) (((Math.abs(~(System.currentTimeMillis()>>2))+(System.currentTimeMillis() % 15))%8)+1);	
 	System.out.println(MicroKonSprite.oldKY);	
 	MicroKonSprite.posKY = MicroKonSprite.oldKY;	
    
