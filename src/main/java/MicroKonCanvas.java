@@ -56,9 +56,9 @@ public MicroKonCanvas() throws IOException {
 
     final int numCells = 8*8;
     for (int i = 0; i < numCells; i++) {
-      int column = i % 8;
-      int row = (i - column) / 8;
-      tiledLayer.setCell(row, column, MicroKonMIDlet.map[MicroKonMIDlet.GameType][i]);
+      int row = i % 8;
+      int column = (i - row) / 8;
+      tiledLayer.setCell(column, row, MicroKonMIDlet.map[MicroKonMIDlet.GameType][i]);
     }  
     return tiledLayer;
   }  

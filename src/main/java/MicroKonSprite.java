@@ -24,10 +24,10 @@ public class MicroKonSprite extends Sprite {
 
   public void InitGamePosition(){
 
-    for (int r=1;r<9;r++) {
-      for (int c=1;c<9;c++){
-        if (MicroKonMIDlet.map[MicroKonMIDlet.GameType][(r-1)*8+c-1]<3)MicroKonMIDlet.Doska[r][c]=0;
-        else MicroKonMIDlet.Doska[r][c]=5;
+    for (int c=1;c<9;c++) {
+      for (int r=1;r<9;r++){
+        if (MicroKonMIDlet.map[MicroKonMIDlet.GameType][(c-1)*8+r-1]<3)MicroKonMIDlet.Doska[c][r]=0;
+        else MicroKonMIDlet.Doska[c][r]=5;
       }
     }
      MicroKonMIDlet.FistPos();
