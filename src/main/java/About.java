@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 
 /**
  * Static helpers only; the private constructor keeps the class from being instantiated.
@@ -24,8 +23,6 @@ public class About {
     "mail: author@mail.example"+"\n"+
     "www:  game.example";
 
-
-    private Displayable previous;
 
     private About() {
     }
